@@ -1,0 +1,7 @@
+package ru.vallera.httpclient;
+
+public class AsyncRequest {
+	
+	public AsyncRequest(AsyncSender req) {
+	}
+}
