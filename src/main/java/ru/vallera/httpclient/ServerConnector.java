@@ -500,6 +500,8 @@ public class ServerConnector {
             }
 
             private void start(){
+                if(this.thread.getState()==Thread.State.TERMINATED)
+                    this.thread = new Thread(this);
                 this.thread.start();
             }
 

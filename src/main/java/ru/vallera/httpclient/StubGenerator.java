@@ -91,7 +91,9 @@ public class StubGenerator {
     }
     /**
      * Generates the RPC endpoint for the specified class.
-     * Uses an existing "_Stub" class if one can be loaded, otherwise generates one.
+     * Uses an existing stub class if one can be loaded, otherwise generates one. The stub class is
+     * className+"_Stub" for the default remote name, and className+"_"+notDefaultName+"_Stub"
+     * (the name made a valid identifier) for any other.
      *
      * @param className class name.
      * @param notDefaultName name passed to the server in remote calls.
@@ -103,10 +105,11 @@ public class StubGenerator {
         // defined only once per loader.
         synchronized(lock){
             String cName=className;
-            String path=cName+"_Stub";
+            // A stub for another remote name gets a class of its own: the name is compiled into it.
+            String path=cName.equals(notDefaultName)?cName+"_Stub":cName+"_"+notDefaultName.replaceAll("\\W", "_")+"_Stub";
             Object obj;
             try {
-                // A prebuilt "_Stub" class is tried first, without running its static
+                // A prebuilt or earlier generated stub class is tried first, without running its static
                 // initializers. Any failure here, including a class that doesn't implement
                 // StubInterface, falls through to generation.
                 Class<?> clazz=Class.forName(path, false, this.getClass().getClassLoader());
