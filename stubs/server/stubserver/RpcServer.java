@@ -161,7 +161,8 @@ public class RpcServer {
 		protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			Object body;
 			try {
-				body = new ObjectInputStream(new GZIPInputStream(req.getInputStream())).readObject();
+				// an empty body, as requestServlet sends for no object, is read as null
+				body = req.getContentLength() == 0 ? null : new ObjectInputStream(new GZIPInputStream(req.getInputStream())).readObject();
 			} catch (ClassNotFoundException ex) {
 				throw new IOException(ex);
 			}

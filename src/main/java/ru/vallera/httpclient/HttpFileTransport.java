@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -48,8 +49,9 @@ public class HttpFileTransport {
 	
 	public List<Object> getObjectsFromFile(String fullUrl) throws MalformedURLException, ClassNotFoundException, IOException
     {
-    	ObjectInputStream ois = new ObjectInputStream(getServerInputFullAddress(fullUrl).getInputStream());
+    	InputStream in = getServerInputFullAddress(fullUrl).getInputStream();
     	try{
+    		ObjectInputStream ois = new ObjectInputStream(in);
     		List<Object> objects = new ArrayList<Object>();
     		try{
     			while(true){
@@ -60,7 +62,7 @@ public class HttpFileTransport {
     		return objects;
     	}finally
     	{
-    		ois.close();
+    		in.close();
     	}
     }
     	
@@ -72,7 +74,6 @@ public class HttpFileTransport {
 
     public HttpFileConnection getServerInputFullAddress(String fullUrl) throws MalformedURLException, IOException
     {
-    	if (this.url == null) throw new IOException("URL is null");
     	URL address = new URL(fullUrl);
             HttpURLConnection connection = (HttpURLConnection)address.openConnection();
             connection.setConnectTimeout(ServerConnector.TIMEOUT_DEFAULT);

@@ -233,8 +233,10 @@ public class ServerConnector {
                                     int IdStart = v.indexOf("JSESSIONID");
                                     if (IdStart!=-1){
                                             IdStart+=11;
-                                            LOG.info("Current session id - {}", v.substring(IdStart, v.indexOf(";", IdStart)));
-                                            context.setSessionID(v.substring(IdStart, v.indexOf(";", IdStart)));
+                                            int IdEnd = v.indexOf(";", IdStart);
+                                            if (IdEnd==-1) IdEnd = v.length();
+                                            LOG.info("Current session id - {}", v.substring(IdStart, IdEnd));
+                                            context.setSessionID(v.substring(IdStart, IdEnd));
                                             break;
                                     }
                             }
@@ -373,6 +375,10 @@ public class ServerConnector {
 				for (Entry<String, String> r : req.entrySet())
 					conn.setRequestProperty(r.getKey(), r.getValue());
 			}
+			// set before getOutputStream, which connects
+			if (send == null && fielsd == null && files == null) {
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+			}
 			// SEND DATA
 			OutputStream out = null;
 			OutputStream o = null;
@@ -422,15 +428,13 @@ public class ServerConnector {
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				
 				sendMultiPart(out, fielsd, files, boundary);
-			}else{
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			}
-			out.close();
+			if (out != null) out.close();
 			LOG.info("Out closed");
 			connectExists = true;
 		} catch (Exception ex) {
 			connectExists = false;
-			
+			if (conn != null) conn.disconnect();
 			context.setSessionID(null);
 			throw new ServerConnectorException("Could not create connect to server on call:  Obj - " + oclass + "    meth - " + method, ex);
 		}
@@ -506,18 +510,27 @@ public class ServerConnector {
             }
 
             public void run() {
-                while(this.listToSend.size()>0){
+                while(hasJobs()){
                     AsyncSender send = this.listToSend.get(0);
                     this.listToSend.remove(send);
                     send.send();
                 }
             }
 
+            // The worker leaves its loop under addJob's lock and leaves a new thread behind it, so a job
+            // added as it leaves starts that thread.
+            private synchronized boolean hasJobs(){
+                if(this.listToSend.size()>0)
+                    return true;
+                this.thread = new Thread(this);
+                return false;
+            }
+
             public boolean isFree(){return this.listToSend.isEmpty();}
 
             public int getJobSize(){return this.listToSend.size();}
 
-            public void addJob(AsyncSender job)
+            public synchronized void addJob(AsyncSender job)
             {
                 if(this.listToSend.isEmpty()&&!this.thread.isAlive())
                 {

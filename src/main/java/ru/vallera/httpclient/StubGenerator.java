@@ -4,8 +4,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import javassist.CannotCompileException;
 import javassist.ClassClassPath;
@@ -14,6 +16,7 @@ import javassist.CtClass;
 import javassist.CtField;
 import javassist.CtMethod;
 import javassist.NotFoundException;
+import javassist.bytecode.Descriptor;
 
 /**
  * Getting RPC endpoints
@@ -124,7 +127,11 @@ public class StubGenerator {
                 methods.add("public void _setServerConnector("+ServerConnector.class.getName()+" connector) {\n"
                         +"    this.___serverConnector = connector;\n"
                         +"}\n");
+                Set<String> generated=new HashSet<String>();
                 for (Method m : allMethods){
+                    // A method that a sub interface redeclares is generated once, from the sub interface.
+                    if (!generated.add(m.getName()+Arrays.toString(m.getParameterTypes())+m.getReturnType()))
+                        continue;
                     String src=generateMethod(m, notDefaultName);
                     methods.add(src);
                 }
@@ -162,10 +169,10 @@ public class StubGenerator {
         for (Type t : source_method.getGenericParameterTypes()){
             String type=t.toString();
             // Generic arguments are stripped, so "java.util.List<java.lang.String>" becomes
-            // "java.util.List".
+            // "java.util.List" and "java.util.List<java.lang.String>[]" becomes "java.util.List[]".
             index=type.indexOf("<");
             if (index!=-1)
-                type=type.substring(0, index);
+                type=type.substring(0, index)+type.substring(type.lastIndexOf(">")+1);
             // Type.toString prefixes raw classes with "interface " or "class ", which must not
             // reach the generated source.
             if (type.startsWith("interface "))
@@ -212,13 +219,8 @@ public class StubGenerator {
         if (!param.startsWith("[")){
             return param;
         }
-        if (param.startsWith("[[")){
-            // "[[Ljava.lang.String;" loses "[[L" and ";" and becomes "java.lang.String[][]".
-            return param.substring(3, param.length()-1)+"[][]";
-        } else {
-            // "[Ljava.lang.String;" becomes "java.lang.String[]".
-            return param.substring(2, param.length()-1)+"[]";
-        }
+        // "[Ljava.lang.String;" becomes "java.lang.String[]", "[[I" becomes "int[][]".
+        return Descriptor.toClassName(param);
     }
 
     /**

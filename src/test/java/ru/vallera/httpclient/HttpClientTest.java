@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,6 +32,7 @@ public class HttpClientTest {
 		int add(int a, int b);
 		String greet(String name);
 		String[] split(String text);
+		int[] twice(int[] values);
 		List<String> upper(List<String> items);
 		void store(String value);
 		String stored();
@@ -42,6 +44,10 @@ public class HttpClientTest {
 		public int add(int a, int b) { return a + b; }
 		public String greet(String name) { return "Hello, " + name; }
 		public String[] split(String text) { return text.split(","); }
+		public int[] twice(int[] values) {
+			for (int i = 0; i < values.length; i++) values[i] *= 2;
+			return values;
+		}
 		public List<String> upper(List<String> items) {
 			List<String> result = new ArrayList<String>();
 			for (String s : items) result.add(s.toUpperCase());
@@ -52,7 +58,12 @@ public class HttpClientTest {
 		public void fail(String message) { throw new IllegalStateException(message); }
 	}
 
-	public interface Named {
+	public interface Base {
+		String name();
+	}
+
+	/** Redeclares its super interface's method. */
+	public interface Named extends Base {
 		String name();
 	}
 
@@ -105,6 +116,7 @@ public class HttpClientTest {
 		assertEquals(5, calc.add(2, 3));
 		assertEquals("Hello, you", calc.greet("you"));
 		assertArrayEquals(new String[]{"a", "b"}, calc.split("a,b"));
+		assertArrayEquals(new int[]{2, 4}, calc.twice(new int[]{1, 2}));
 		assertEquals(Arrays.asList("X", "Y"), calc.upper(Arrays.asList("x", "y")));
 		calc.store("kept");
 		assertEquals("kept", calc.stored());
@@ -136,6 +148,7 @@ public class HttpClientTest {
 	public void requestServletAnswersTheObject() {
 		Object answer = loggedIn().getServerConnector().requestServlet(base + "/echo", null, new Object[]{"a", 1});
 		assertArrayEquals(new Object[]{"a", 1}, (Object[]) answer);
+		assertNull(loggedIn().getServerConnector().requestServlet(base + "/echo", null, null));
 	}
 
 	@Test
@@ -156,7 +169,8 @@ public class HttpClientTest {
 	@Test
 	public void requestJobRunsEveryJobSentAfterTheLast() throws Exception {
 		ServerConnector conn = loggedIn().getServerConnector();
-		for (int i = 0; i < 3; i++) {
+		// each job is sent as the worker is leaving its loop for the one before
+		for (int i = 0; i < 500; i++) {
 			final CountDownLatch done = new CountDownLatch(1);
 			conn.requestJob(new AsyncSender() {
 				@Override
@@ -164,9 +178,7 @@ public class HttpClientTest {
 					done.countDown();
 				}
 			});
-			assertTrue("job " + i, done.await(10, TimeUnit.SECONDS));
-			// the worker thread ends once its queue is empty: the next job finds it ended
-			Thread.sleep(200);
+			assertTrue("job " + i, done.await(5, TimeUnit.SECONDS));
 		}
 	}
 
