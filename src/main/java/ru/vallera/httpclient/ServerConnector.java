@@ -342,13 +342,13 @@ public class ServerConnector {
 	 * @param serv URL метода
 	 * @param req Map с заголовками запроса
 	 * @param send данные, отправляемые на сервер. Могут быть Object[], объектом или byte[]
-	 * @param fielsd используется только для отправки нестандартных данных на сервер. Добавляет поля, как при заполнении формы.
+	 * @param fields используется только для отправки нестандартных данных на сервер. Добавляет поля, как при заполнении формы.
 	 * @param files используется только для отправки нестандартных данных на сервер. Добавляет файлы, как при заполнении формы.
 	 * @param sendAsObject если true, то данные в send будут отправлены на сервер как сериализованный объект, иначе как массив байт
 	 * @return HttpURLConnection соединение с сервером
 	 */
 	private HttpURLConnection initConnect(String serv, Map<String, String> req, 
-                Object send, Map<String, String> fielsd, Map<String, byte[]> files, 
+                Object send, Map<String, String> fields, Map<String, byte[]> files, 
                 boolean sendAsObject, String oclass, String method){
 		
 		HttpURLConnection conn = null;
@@ -376,7 +376,7 @@ public class ServerConnector {
 					conn.setRequestProperty(r.getKey(), r.getValue());
 			}
 			// set before getOutputStream, which connects
-			if (send == null && fielsd == null && files == null) {
+			if (send == null && fields == null && files == null) {
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 			}
 			// SEND DATA
@@ -421,13 +421,13 @@ public class ServerConnector {
 						out.flush();
 					}
 				}
-			}else if(fielsd != null | files != null){
+			}else if(fields != null | files != null){
 				out = new GZIPOutputStream(new BufferedOutputStream(o));
 				
 				final String boundary = "----------ThIs_Is_tHe_bouNdaRY_$";
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 				
-				sendMultiPart(out, fielsd, files, boundary);
+				sendMultiPart(out, fields, files, boundary);
 			}
 			if (out != null) out.close();
 			LOG.info("Out closed");
@@ -446,16 +446,16 @@ public class ServerConnector {
 	/**
 	 * Отправляет данные на сервер
 	 * @param out стрим для отправки
-	 * @param fielsd поля для отправки
+	 * @param fields поля для отправки
 	 * @param files файлы для отправки
 	 * @param boundary разделитель
 	 * @throws IOException
 	 */
-	private void sendMultiPart(OutputStream out, Map<String, String> fielsd, Map<String, byte[]> files, final String boundary) throws IOException{
+	private void sendMultiPart(OutputStream out, Map<String, String> fields, Map<String, byte[]> files, final String boundary) throws IOException{
 		
 		out.write("\r\n".getBytes());
 		// Сначала пишем поля формы
-		for (Entry<String, String> f : fielsd.entrySet()) {
+		for (Entry<String, String> f : fields.entrySet()) {
 			out.write(("--" + boundary+"\n").getBytes());
 			out.write(("Content-Disposition: form-data; name=" + f.getKey()+"\n").getBytes());
 			out.write(("\n").getBytes());
