@@ -65,10 +65,9 @@ public class ServerConnector {
 		this.amfSerialization = amfSerialization;
 	}
 	
-        @SuppressWarnings("unchecked")	
 	public <T> T find(Class<T> clazz, String notDefaultName) throws ServerConnectorException{
 		try{
-			return (T)stubGenerator.getStub(clazz, notDefaultName);
+			return stubGenerator.getStub(clazz, notDefaultName);
 		}catch(Exception ex){
 			throw new ServerConnectorException("Could not generate stub class: " + clazz.getName(), ex);
 		}
@@ -78,14 +77,13 @@ public class ServerConnector {
 		return connectExists;
 	}
 
-	@SuppressWarnings("unchecked")
 	/**
 	 * Создаёт заглушку для интерфейса. Метод делает все то же, что  HttpClient.find(Class<T> clazz)
 	 * @param clazz класс интерфейса
 	 */
 	public <T> T find(Class<T> clazz){
 		try{
-			return (T)stubGenerator.getStub(clazz);
+			return stubGenerator.getStub(clazz);
 		}catch(Exception ex){
 			throw new ServerConnectorException("Could not generate stub class: " + clazz.getName(), ex);
 		}
@@ -215,8 +213,6 @@ public class ServerConnector {
 	private int login(String servlet, String login, String password, String SessionID){
 		
             context.setAuth(servlet, login, password);
-            String user = login;
-            String pass = password;
             
             HashMap<String, String> req = null;
             if(SessionID!=null){
@@ -224,7 +220,7 @@ public class ServerConnector {
                 req.put("JSessionID", SessionID);
             }
 
-            HttpURLConnection conn = initConnect(context.getAuthServlet(), req, new Object[]{user.getBytes(),pass.getBytes()}, null, null, true, null, null);
+            HttpURLConnection conn = initConnect(context.getAuthServlet(), req, new Object[]{login.getBytes(),password.getBytes()}, null, null, true, null, null);
             if (context.getSessionID()==null) {
                     Map<String, List<String>> headers = conn.getHeaderFields(); 
                     List<String> values = headers.get("Set-Cookie");
@@ -474,7 +470,7 @@ public class ServerConnector {
 			out.write(("Content-Type: " + getFileNameExt(f.getKey()) + "\n").getBytes());
 			out.write(("\n").getBytes());
 			out.flush();
-			ByteArrayInputStream filein = new ByteArrayInputStream((byte[])f.getValue());
+			ByteArrayInputStream filein = new ByteArrayInputStream(f.getValue());
 			while ((count = filein.read(data, 0, 1024)) > 0) {
 				out.write(data, 0, count);
 				out.flush();

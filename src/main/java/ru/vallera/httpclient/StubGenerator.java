@@ -107,9 +107,8 @@ public class StubGenerator {
         // The lock is static because the class pool is static, and a stub class name can be
         // defined only once per loader.
         synchronized(lock){
-            String cName=className;
             // A stub for another remote name gets a class of its own: the name is compiled into it.
-            String path=cName.equals(notDefaultName)?cName+"_Stub":cName+"_"+notDefaultName.replaceAll("\\W", "_")+"_Stub";
+            String path=className.equals(notDefaultName)?className+"_Stub":className+"_"+notDefaultName.replaceAll("\\W", "_")+"_Stub";
             Object obj;
             try {
                 // A prebuilt or earlier generated stub class is tried first, without running its static
@@ -119,7 +118,7 @@ public class StubGenerator {
                 obj=clazz.newInstance();
                 ((StubInterface)obj)._setServerConnector(conn);
             } catch (Exception ex) {
-                Class<?> clazz=Class.forName(cName, false, this.getClass().getClassLoader());
+                Class<?> clazz=Class.forName(className, false, this.getClass().getClassLoader());
                 Collection<Method> allMethods = getAllMethods(clazz);
                 List<String> methods=new LinkedList<String>();
                 // The generated setter writes the ___serverConnector field that compile adds to
@@ -140,9 +139,9 @@ public class StubGenerator {
                     // can't already resolve it.
                     pool.get(clazz.getCanonicalName());
                 } catch(NotFoundException nfe){
-                    pool.insertClassPath(new ClassClassPath((Class)clazz));
+                    pool.insertClassPath(new ClassClassPath(clazz));
                 }
-                Class cl=compile(methods, path, cName);
+                Class cl=compile(methods, path, className);
                 obj= cl.newInstance();
                 ((StubInterface)obj)._setServerConnector(conn);
             }
@@ -200,13 +199,12 @@ public class StubGenerator {
         if (vals.length()>0)
             vals.deleteCharAt(vals.length()-1);
         String returnType=source_method.getReturnType()==null?"void":testArrayParam(source_method.getReturnType().getName());
-        String string="public "+returnType+" "+source_method.getName()+
+        return "public "+returnType+" "+source_method.getName()+
                 "("+vals+") "+throwStr+"{\n"+
                 "    "+types+"\n"+
                 (source_method.getReturnType()==null?"    ":("    return ($r)"))+
                 "___serverConnector.requestRPC(\""+className+"\",\""+source_method.getName()+"\",$args,____types, \""+returnType+"\");\n"+
                 "}\n";
-        return string;
     }
 
     /**
