@@ -398,7 +398,7 @@ public class ServerConnector {
                         
 			if (send != null) {
 				LOG.debug("SEND - {}    {}", send, sendAsObject);
-                                if(i!=5)
+                                if(i!=DEFAULT_CONNECTION_ATTEMPTS)
                                     LOG.info("SEND WITH OUTPUT ERROR - {}", i);
 
 				if (sendAsObject) {
