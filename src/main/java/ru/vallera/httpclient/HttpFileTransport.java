@@ -84,9 +84,9 @@ public class HttpFileTransport {
             connection.setUseCaches(false);
             
             connection.connect();
-            BufferedInputStream bos = new BufferedInputStream(connection.getInputStream());
+            BufferedInputStream bis = new BufferedInputStream(connection.getInputStream());
 		
-            return new HttpFileConnection(connection, bos);
+            return new HttpFileConnection(connection, bis);
     }	
     
 }
