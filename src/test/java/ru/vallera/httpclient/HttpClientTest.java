@@ -146,9 +146,10 @@ public class HttpClientTest {
 
 	@Test
 	public void requestServletAnswersTheObject() {
-		Object answer = loggedIn().getServerConnector().requestServlet(base + "/echo", null, new Object[]{"a", 1});
+		ServerConnector conn = loggedIn().getServerConnector();
+		Object answer = conn.requestServlet(base + "/echo", null, new Object[]{"a", 1});
 		assertArrayEquals(new Object[]{"a", 1}, (Object[]) answer);
-		assertNull(loggedIn().getServerConnector().requestServlet(base + "/echo", null, null));
+		assertNull(conn.requestServlet(base + "/echo", null, null));
 	}
 
 	@Test
